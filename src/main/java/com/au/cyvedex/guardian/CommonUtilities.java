@@ -13,9 +13,9 @@ import android.util.Log;
 public final class CommonUtilities {
 
     /**
-     * URL of the data server.
+     * URL of the data server; the system property guardian.server.url points it elsewhere.
      */
-    static final String SERVER_URL = "https://app-server.example/php/dataServer.php";
+    static final String SERVER_URL = System.getProperty("guardian.server.url", "https://app-server.example/php/dataServer.php");
 
     /**
      * Google API project id registered to use GCM.
