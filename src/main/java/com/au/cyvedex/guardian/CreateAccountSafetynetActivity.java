@@ -48,6 +48,13 @@ public class CreateAccountSafetynetActivity extends Activity {
 		//remove notification bar
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		number_1_phone = (EditText) findViewById(R.id.number_1_phone);
+		number_2_phone = (EditText) findViewById(R.id.number_2_phone);
+		number_3_phone = (EditText) findViewById(R.id.number_3_phone);
+		number_4_phone = (TextView) findViewById(R.id.number_4_phone);
+		number_5_phone = (EditText) findViewById(R.id.number_5_phone);
+		findViewById(R.id.safetynet_numbers).setVisibility(View.VISIBLE);
 		
 		//verify the user is paid and if not we remove the receive-by and send-to buttons
 		paid=ServerUtilities.check_paid(CreateAccountSafetynetActivity.this);

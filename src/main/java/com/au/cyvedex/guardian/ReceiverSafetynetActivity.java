@@ -601,7 +601,7 @@ public class ReceiverSafetynetActivity extends Activity {
 
 					/// Check if association OK
 					int res =  ServerUtilities.link_accounts(this,
-							getRegistrationId(this),								
+							CommonUtilities.getRegistrationId(this),								
 							number_1_str);				
 
 

@@ -280,6 +280,7 @@ public class SenderSafetynetActivity extends Activity {
 			View v3 = getLayoutInflater().inflate(R.layout.sender_list_row, parent, false);
 			TextView name = (TextView) v3.findViewById(R.id.name);
 			name.setText("Currently no users are associated with you");
+			parent.addView(v3);
 
 		}
 	}
