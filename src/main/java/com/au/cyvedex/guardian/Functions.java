@@ -134,6 +134,7 @@ public class Functions {
         Log.v("1234", "pincode loaded");
         if (pincode_str.equalsIgnoreCase("")) {
             Log.v("1234", "no pin code set ");
+            pincode_from_txt = "";
         } else {
             String[] pincode_array = pincode_str.split(",");
 

@@ -156,11 +156,8 @@ public class SettingsActivity extends Activity {
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// start sender safetynet activity
-							Intent myIntent = null;
-							myIntent = new Intent(SettingsActivity.this,
-									SenderSafetynetActivity.class);
-							startActivity(myIntent);
+							// paid users go to their own net, others to the nets they are in
+							MenuButtonOnClick(v);
 						}
 					});
 
