@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.au.cyvedex.guardian.billing.PaidInventory;
+import com.google.android.gms.maps.model.Marker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +91,21 @@ final class Host {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(location);
+    }
+
+    /** The markers that the activity's map holds. */
+    static List<Marker> markers(Activity activity) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mMap"), "markers");
+    }
+
+    /** A confirmed safety net: the owner asked each member, and each member accepted. */
+    static void net(String owner, String... members) throws Exception {
+        for (String member : members) {
+            logIn(owner);
+            assertEquals(1, ServerUtilities.link_accounts(app(), "reg-" + owner, member));
+            logIn(member);
+            assertEquals(1, ServerUtilities.confirm_link(app(), owner));
+        }
     }
 
     /** The device id the data server holds for the user with this phone. */

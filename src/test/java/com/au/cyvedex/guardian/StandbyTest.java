@@ -1,0 +1,221 @@
+package com.au.cyvedex.guardian;
+
+import static com.au.cyvedex.guardian.Host.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 8, 9 and 22: StandbyActivity for unpaid and paid users, and the restart of every screen. */
+public class StandbyTest extends HostTest {
+
+    private static String read(String file) throws Exception {
+        return new BufferedReader(new InputStreamReader(app().openFileInput(file))).readLine();
+    }
+
+    private static List<String> titles(Activity activity) {
+        List<String> titles = new ArrayList<String>();
+        for (Marker marker : markers(activity)) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void unpaidStandbyUpdatesTheRegistrationId() throws Exception {
+        String phone = newUser("Ann");
+        CommonUtilities.storeRegistrationId(app(), "reg-new");
+        write("gua-gcm.txt", "reg-old");
+        StandbyActivity standby = standby(null);
+        assertEquals("Standby", text(standby.getWindow().getDecorView(), R.id.standby_text));
+        assertEquals(View.GONE, standby.findViewById(R.id.B_alert).getVisibility());
+        assertEquals("reg-new", read("gua-gcm.txt"));
+        assertEquals("reg-new", device(phone));
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void standbyWithoutARegistrationIdOpensMain() throws Exception {
+        newUser("Ann");
+        write("gua-gcm.txt", "reg-old");
+        standby(null);
+        assertEquals(MainActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void standbyShowsPendingRequestsWithAButtonToThem() throws Exception {
+        String owner = newUser("Olga");
+        String me = newUser("Ann");
+        logIn(owner);
+        ServerUtilities.link_accounts(app(), "reg", me);
+        logIn(me);
+        StandbyActivity standby = standby(null);
+        assertTrue(ShadowToast.showedToast("New Safety Net Member Request Pending."));
+        click(standby, R.id.B_senders);
+        Intent senders = nextStarted();
+        assertEquals(SenderSafetynetActivity.class.getName(), senders.getComponent().getClassName());
+        assertTrue(senders.getStringExtra("sender_obj").contains("Olga"));
+    }
+
+    @Test
+    public void standbyShowsTheAlertOfSomeoneWhoseNetHoldsThisUser() throws Exception {
+        String raiser = paidUser("Rae");
+        String me = newUser("Max");
+        net(raiser, me);
+        logIn(raiser);
+        ServerUtilities.push_alert(app());
+        ServerUtilities.send_location(app(), 1.5, "", 2.5, "", "now", "0");
+        logIn(me);
+        StandbyActivity standby = standby(null);
+        assertTrue(text(standby.getWindow().getDecorView(), R.id.sub_heading).contains("Rae still needs your help!"));
+        assertEquals(View.VISIBLE, standby.findViewById(R.id.drawer).getVisibility());
+        assertEquals(List.of("Rae is in trouble"), titles(standby));
+    }
+
+    @Test
+    public void swipeOrSettingsButtonOpensSettings() throws Exception {
+        newUser("Ann");
+        StandbyActivity standby = standby(null);
+        View screen = standby.findViewById(R.id.standby);
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 200, 300, 0));
+        assertEquals(SettingsActivity.class.getName(), nextScreen());
+        click(standby, R.id.B_settings);
+        assertEquals(SettingsActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void swipeNeedsMoreThan100PixelsLeftToRight() {
+        Activity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        ActivitySwipeDetector detector = new ActivitySwipeDetector(activity);
+        float[][] moves = { { 50, 150, 300, 300 }, { 200, 50, 300, 300 }, { 50, 60, 100, 400 }, { 50, 151, 300, 300 } };
+        boolean[] consumed = new boolean[moves.length];
+        for (int i = 0; i < moves.length; i++) {
+            detector.onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, moves[i][0], moves[i][2], 0));
+            consumed[i] = detector.onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, moves[i][1], moves[i][3], 0));
+            assertEquals(i == 3 ? SettingsActivity.class.getName() : null, nextScreen());
+        }
+        assertArrayEquals(new boolean[] { false, true, false, true }, consumed);
+    }
+
+    @Test
+    public void standbyExtrasAskThePinOrShowThePushMessage() throws Exception {
+        newUser("Ann");
+        write("gua-pin.txt", "1234,1,0");
+        standby(new Intent(app(), StandbyActivity.class).putExtra("check_pin", true));
+        assertEquals("Enter PIN", shadowTitle());
+        answer("0000", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Your PIN is incorrect", toast());
+        standby(new Intent(app(), StandbyActivity.class).putExtra("push_message", true)
+                .putExtra("push_message_text", "Bob accepted your request"));
+        assertEquals("Request", shadowTitle());
+        assertEquals("Bob accepted your request",
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static String shadowTitle() {
+        return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    @Test
+    public void everyScreenRestartsThroughStandbyWithCheckPin() {
+        Class<?>[] screens = { AboutActivity.class, HelpActivity.class, ChangeAccountPasswordActivity.class,
+                MyDetailsActivity.class, SettingsActivity.class, SetupPinActivity.class, ReceiverSafetynetActivity.class,
+                SenderSafetynetActivity.class, CameraActivity.class };
+        for (Class<?> screen : screens) {
+            Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().stop().restart();
+            Intent next = nextStarted();
+            assertEquals(screen.getSimpleName(), StandbyActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(next.getBooleanExtra("check_pin", false));
+        }
+    }
+
+    @Test
+    public void paidUserRaisesAnAlertByHoldingTheButton() throws Exception {
+        String me = paidUser("Pat");
+        String guardian = newUser("Gil");
+        net(me, guardian);
+        ServerUtilities.send_location(app(), 1.5, "", 2.5, "", "now", "0");
+        logIn(me);
+        position(-33.8, 151.2);
+        StandbyActivity standby = standby(null);
+        View alert = standby.findViewById(R.id.B_alert);
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        alert.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals("Alert Active", text(standby.getWindow().getDecorView(), R.id.standby_text));
+        String duress = read("gua-alert.txt").substring(2);
+        assertEquals("1," + duress, read("gua-alert.txt"));
+        assertEquals(View.VISIBLE, standby.findViewById(R.id.B_alert_cancel).getVisibility());
+        assertEquals(View.VISIBLE, standby.findViewById(R.id.drawer).getVisibility());
+
+        ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+        assertEquals(2, ServerUtilities.association_locations(app(), duress).length());
+        assertEquals(List.of("Guardian - Gil", "You"), titles(standby).stream().sorted().toList());
+    }
+
+    @Test
+    public void shortPressRaisesNoAlert() throws Exception {
+        paidUser("Pat");
+        StandbyActivity standby = standby(null);
+        View alert = standby.findViewById(R.id.B_alert);
+        alert.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        alert.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertFalse(exists("gua-alert.txt"));
+    }
+
+    @Test
+    public void restartRestoresTheAlertAndLongPressOnCancelClosesIt() throws Exception {
+        String me = paidUser("Pat");
+        String guardian = newUser("Gil");
+        net(me, guardian);
+        logIn(me);
+        String duress = ServerUtilities.push_alert(app());
+        write("gua-alert.txt", "1," + duress);
+        StandbyActivity standby = standby(null);
+        assertTrue(text(standby.getWindow().getDecorView(), R.id.sub_heading).startsWith("'Alarm active'"));
+        assertTrue(standby.findViewById(R.id.B_alert_cancel).performLongClick());
+        assertEquals("0,0", read("gua-alert.txt"));
+        assertEquals(StandbyActivity.class.getName(), nextScreen());
+        logIn(guardian);
+        assertNull(ServerUtilities.check_active_alerts(app()));
+    }
+
+    @Test
+    public void stopPinGuardsTheCancel() throws Exception {
+        String me = paidUser("Pat");
+        String guardian = newUser("Gil");
+        net(me, guardian);
+        logIn(me);
+        write("gua-alert.txt", "1," + ServerUtilities.push_alert(app()));
+        write("gua-pin.txt", "1234,0,1");
+        StandbyActivity standby = standby(null);
+        standby.findViewById(R.id.B_alert_cancel).performLongClick();
+        answer("9999", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Your PIN is incorrect", toast());
+        assertEquals("1", read("gua-alert.txt").substring(0, 1));
+        answer("1234", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("0,0", read("gua-alert.txt"));
+        logIn(guardian);
+        assertNull(ServerUtilities.check_active_alerts(app()));
+    }
+}
