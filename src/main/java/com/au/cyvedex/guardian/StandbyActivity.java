@@ -826,8 +826,8 @@ public class StandbyActivity extends FragmentActivity {
 		Calendar c = Calendar.getInstance();
 
 		int mYear = c.get(Calendar.YEAR);
-		// Current Month
-		int mMonth = c.get(Calendar.MONTH);
+		// Current Month (Calendar months start at 0)
+		int mMonth = c.get(Calendar.MONTH) + 1;
 		// Current Day
 		int mDay = c.get(Calendar.DAY_OF_MONTH);
 		int hour = c.get(Calendar.HOUR_OF_DAY);
