@@ -24,17 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
 
 /** Jobs 4, 5, 6, 7, 11 and 12: the user's own account. */
 public class AccountTest extends HostTest {
-
-    private static String read(String file) throws Exception {
-        return new BufferedReader(new InputStreamReader(app().openFileInput(file))).readLine();
-    }
 
     private static SharedPreferences prefs() {
         return app().getSharedPreferences("UserDetails", Context.MODE_PRIVATE);

@@ -23,9 +23,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.List;
 
 import dataserver.DataServer;
@@ -122,6 +124,11 @@ final class Host {
         FileOutputStream out = app().openFileOutput(file, Activity.MODE_PRIVATE);
         out.write(text.getBytes());
         out.close();
+    }
+
+    /** The first line of one of the app's files. */
+    static String read(String file) throws IOException {
+        return new BufferedReader(new InputStreamReader(app().openFileInput(file))).readLine();
     }
 
     static boolean exists(String file) {

@@ -15,15 +15,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 
 /** Jobs 10 and 13: SettingsActivity and SetupPinActivity, and the PIN file they share. */
 public class SettingsTest extends HostTest {
-
-    private static String pinFile() throws Exception {
-        return new BufferedReader(new InputStreamReader(app().openFileInput("gua-pin.txt"))).readLine();
-    }
 
     private static SettingsActivity settings() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -123,7 +117,7 @@ public class SettingsTest extends HostTest {
         assertFalse(exists("gua-pin.txt"));
         savePin(null, "1234", "1234");
         assertEquals("Pin saved.", toast());
-        assertEquals("1234,0,0", pinFile());
+        assertEquals("1234,0,0", read("gua-pin.txt"));
         assertEquals(SetupPinActivity.class.getName(), nextScreen());
     }
 
@@ -133,9 +127,9 @@ public class SettingsTest extends HostTest {
         SetupPinActivity setup = Robolectric.buildActivity(SetupPinActivity.class).setup().get();
         assertEquals(View.GONE, setup.findViewById(R.id.pin1).getVisibility());
         ((ToggleButton) setup.findViewById(R.id.pin_toggle1)).setChecked(true);
-        assertEquals("1234,1,0", pinFile());
+        assertEquals("1234,1,0", read("gua-pin.txt"));
         ((ToggleButton) setup.findViewById(R.id.pin_toggle2)).setChecked(true);
-        assertEquals("1234,1,1", pinFile());
+        assertEquals("1234,1,1", read("gua-pin.txt"));
         assertEquals("1", Functions.pincode_setalarm_active(setup));
         assertEquals("1", Functions.pincode_stopalarm_active(setup));
 
@@ -143,9 +137,9 @@ public class SettingsTest extends HostTest {
         assertTrue(ShadowToast.showedToast("Old pin is incorrect"));
         savePin("", "5678", "5678");
         assertTrue(ShadowToast.showedToast("Please enter old pin"));
-        assertEquals("1234,1,1", pinFile());
+        assertEquals("1234,1,1", read("gua-pin.txt"));
         savePin("1234", "5678", "5678");
-        assertEquals("5678,1,1", pinFile());
+        assertEquals("5678,1,1", read("gua-pin.txt"));
         assertEquals("5678", Functions.pincode_from_txt(setup));
         click(setup, R.id.B_back);
         assertEquals(SettingsActivity.class.getName(), nextScreen());

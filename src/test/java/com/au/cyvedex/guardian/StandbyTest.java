@@ -17,18 +17,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 8, 9 and 22: StandbyActivity for unpaid and paid users, and the restart of every screen. */
 public class StandbyTest extends HostTest {
-
-    private static String read(String file) throws Exception {
-        return new BufferedReader(new InputStreamReader(app().openFileInput(file))).readLine();
-    }
 
     private static List<String> titles(Activity activity) {
         List<String> titles = new ArrayList<String>();
@@ -132,6 +126,14 @@ public class StandbyTest extends HostTest {
 
     private static String shadowTitle() {
         return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    @Test
+    public void sentTimesCarryTheCalendarMonth() {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        String date = today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth() + " ";
+        assertTrue(new StandbyActivity().make_time().startsWith(date));
+        assertTrue(new AlertActivity().make_time().startsWith(date));
     }
 
     @Test
