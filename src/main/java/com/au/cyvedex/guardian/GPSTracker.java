@@ -5,7 +5,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.util.Log;
 
 /**
  * Position of the device from the enabled GPS or network provider: it asks for updates and takes
@@ -18,7 +17,6 @@ public class GPSTracker implements LocationListener {
 
     private final LocationManager locationManager;
     boolean isGPSEnabled = false;
-    boolean isNetworkEnabled = false;
     boolean canGetLocation = false;
 
     public GPSTracker(Context context) {
@@ -29,18 +27,14 @@ public class GPSTracker implements LocationListener {
     /** The last known fix of the GPS provider, else of the network provider; null without one. */
     public Location getLocation() {
         Location location = null;
-        try {
-            isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            canGetLocation = isGPSEnabled || isNetworkEnabled;
-            if (isGPSEnabled) {
-                location = fix(LocationManager.GPS_PROVIDER);
-            }
-            if (location == null && isNetworkEnabled) {
-                location = fix(LocationManager.NETWORK_PROVIDER);
-            }
-        } catch (SecurityException e) {
-            Log.e(CommonUtilities.TAG, "no location permission: " + e);
+        isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        canGetLocation = isGPSEnabled || isNetworkEnabled;
+        if (isGPSEnabled) {
+            location = fix(LocationManager.GPS_PROVIDER);
+        }
+        if (location == null && isNetworkEnabled) {
+            location = fix(LocationManager.NETWORK_PROVIDER);
         }
         return location;
     }

@@ -26,13 +26,18 @@ public class MainActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.main);
 
+        // GCM registration blocks, so it runs off the UI thread.
         if (CommonUtilities.getRegistrationId(this).isEmpty()) {
-            try {
-                String regId = GoogleCloudMessaging.getInstance(this).register(CommonUtilities.SENDER_ID);
-                CommonUtilities.storeRegistrationId(this, regId);
-            } catch (IOException e) {
-                Log.e(CommonUtilities.TAG, "GCM registration failed: " + e);
-            }
+            new Thread() {
+                public void run() {
+                    try {
+                        String regId = GoogleCloudMessaging.getInstance(MainActivity.this).register(CommonUtilities.SENDER_ID);
+                        CommonUtilities.storeRegistrationId(MainActivity.this, regId);
+                    } catch (IOException e) {
+                        Log.e(CommonUtilities.TAG, "GCM registration failed: " + e);
+                    }
+                }
+            }.start();
         }
     }
 

@@ -92,8 +92,11 @@ public class LaunchTest extends HostTest {
     }
 
     @Test
-    public void mainRegistersTheDeviceAndOpensCreateAndLogin() {
+    public void mainRegistersTheDeviceAndOpensCreateAndLogin() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 100 && CommonUtilities.getRegistrationId(app()).isEmpty(); i++) {
+            Thread.sleep(20);
+        }
         assertFalse(CommonUtilities.getRegistrationId(app()).isEmpty());
         click(main, R.id.B_create_profile);
         assertEquals(CreateAccountActivity.class.getName(), nextScreen());
