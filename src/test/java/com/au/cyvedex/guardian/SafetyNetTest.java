@@ -143,11 +143,10 @@ public class SafetyNetTest extends HostTest {
         nextStarted();
         tap(joinedRow, R.id.remove);
         assertEquals("Removed successfully", toast());
-        Intent reload = nextStarted();
-        assertEquals("Olga", new org.json.JSONArray(reload.getStringExtra("sender_obj")).getJSONObject(0)
-                .getString("association_requester_name"));
-        assertEquals(1, new org.json.JSONArray(reload.getStringExtra("sender_obj")).getJSONObject(0).getInt("active"));
-        assertEquals(1, new org.json.JSONArray(reload.getStringExtra("sender_obj")).length());
+        org.json.JSONArray left = new org.json.JSONArray(nextStarted().getStringExtra("sender_obj"));
+        assertEquals(1, left.length());
+        assertEquals("Olga", left.getJSONObject(0).getString("association_requester_name"));
+        assertEquals(1, left.getJSONObject(0).getInt("active"));
         click(sender, R.id.B_settings);
         assertEquals(SettingsActivity.class.getName(), nextScreen());
     }
