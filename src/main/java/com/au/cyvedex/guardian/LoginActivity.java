@@ -204,6 +204,8 @@ public class LoginActivity extends Activity {
                                 e.printStackTrace();
                             }
 
+                            save_user_details();
+
                             ServerUtilities.setup_device( this,gcm_reg_id);
 
                             Toast.makeText(getApplicationContext(), "Logging in.", Toast.LENGTH_SHORT).show();

@@ -156,8 +156,11 @@ public class SettingsActivity extends Activity {
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// paid users go to their own net, others to the nets they are in
-							MenuButtonOnClick(v);
+							// start sender safetynet activity
+							Intent myIntent = null;
+							myIntent = new Intent(SettingsActivity.this,
+									SenderSafetynetActivity.class);
+							startActivity(myIntent);
 						}
 					});
 

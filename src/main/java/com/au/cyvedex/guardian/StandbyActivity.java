@@ -1290,6 +1290,7 @@ public class StandbyActivity extends FragmentActivity {
 						
 						if (saved_alert) {
 							Intent intent = getIntent();
+							intent.removeExtra("check_pin");
 							finish();
 							startActivity(intent);
 						}

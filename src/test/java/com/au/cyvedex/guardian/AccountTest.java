@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -182,10 +184,15 @@ public class AccountTest extends HostTest {
     @Test
     public void loginWithGoodDetailsSavesTheUserAndOpensStandby() throws Exception {
         String phone = newUser("Dan");
+        ServerUtilities.save_avatar(app(), CameraActivity.encodeTobase64(photo(60, 60)));
         new java.io.File(app().getFilesDir(), "gua-rid.txt").delete();
         CommonUtilities.storeRegistrationId(app(), "reg-login");
         login(phone, "pass1");
         assertEquals(StandbyActivity.class.getName(), nextScreen());
+        assertEquals("Dan,Dan@mail.example," + phone + ",pass1", read("gua-user.txt"));
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        ImageView avatar = camera.findViewById(R.id.B_image_select);
+        assertEquals(60, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
         assertEquals(ServerUtilities.login(app(), phone, "pass1").getString("guid"), read("gua-rid.txt"));
         assertEquals("reg-login", read("gua-gcm.txt"));
         assertEquals("Dan", prefs().getString("Name", null));

@@ -84,6 +84,14 @@ final class Host {
         return standby;
     }
 
+    /** SenderSafetynetActivity as the host starts it, after its loading thread has handed over. */
+    static SenderSafetynetActivity sender(Intent intent) throws Exception {
+        SenderSafetynetActivity sender = Robolectric.buildActivity(SenderSafetynetActivity.class, intent).setup().get();
+        sender.myThread.join();
+        ShadowLooper.idleMainLooper();
+        return sender;
+    }
+
     /** The device's position as its GPS provider reports it. */
     static void position(double latitude, double longitude) {
         LocationManager manager = (LocationManager) app().getSystemService(Activity.LOCATION_SERVICE);

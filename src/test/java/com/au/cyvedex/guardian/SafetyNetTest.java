@@ -27,13 +27,6 @@ public class SafetyNetTest extends HostTest {
         return receiver;
     }
 
-    private static SenderSafetynetActivity sender(Intent intent) throws Exception {
-        SenderSafetynetActivity sender = Robolectric.buildActivity(SenderSafetynetActivity.class, intent).setup().get();
-        sender.myThread.join();
-        ShadowLooper.idleMainLooper();
-        return sender;
-    }
-
     private static View row(View screen, int list, int index) {
         return ((ViewGroup) screen.findViewById(list)).getChildAt(index);
     }

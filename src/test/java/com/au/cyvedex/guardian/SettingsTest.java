@@ -40,11 +40,12 @@ public class SettingsTest extends HostTest {
         click(settings, R.id.B_update_safetynet);
         Intent next = nextStarted();
         assertEquals(SenderSafetynetActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getStringExtra("sender_obj").contains("Olga"));
+        View row = ((android.view.ViewGroup) sender(next).findViewById(R.id.sender_list)).getChildAt(0);
+        assertEquals("Olga", text(row, R.id.name));
     }
 
     @Test
-    public void paidSettingsHideTheUpgradeAndOpenTheOwnNet() throws Exception {
+    public void paidSettingsHideTheUpgradeAndOpenTheOwnNetThroughTheSenderScreen() throws Exception {
         String me = paidUser("Pat");
         String member = newUser("Mia");
         net(me, member);
@@ -53,6 +54,11 @@ public class SettingsTest extends HostTest {
         assertEquals(View.GONE, settings.findViewById(R.id.B_upgrade).getVisibility());
         click(settings, R.id.B_update_safetynet);
         Intent next = nextStarted();
+        assertEquals(SenderSafetynetActivity.class.getName(), next.getComponent().getClassName());
+        SenderSafetynetActivity sender = sender(next);
+        assertEquals(View.VISIBLE, sender.findViewById(R.id.B_receiveby).getVisibility());
+        click(sender, R.id.B_receiveby);
+        next = nextStarted();
         assertEquals(ReceiverSafetynetActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra("receiver_obj").contains("Mia"));
     }

@@ -110,13 +110,19 @@ public class StandbyTest extends HostTest {
     }
 
     @Test
-    public void standbyExtrasAskThePinOrShowThePushMessage() throws Exception {
+    public void standbyExtrasAskThePinUntilRightOrShowThePushMessage() throws Exception {
         newUser("Ann");
         write("gua-pin.txt", "1234,1,0");
         standby(new Intent(app(), StandbyActivity.class).putExtra("check_pin", true));
         assertEquals("Enter PIN", shadowTitle());
         answer("0000", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Your PIN is incorrect", toast());
+        answer("1234", AlertDialog.BUTTON_POSITIVE);
+        Intent again = nextStarted();
+        assertFalse(again.hasExtra("check_pin"));
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        standby(again);
+        assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
         standby(new Intent(app(), StandbyActivity.class).putExtra("push_message", true)
                 .putExtra("push_message_text", "Bob accepted your request"));
         assertEquals("Request", shadowTitle());
@@ -149,6 +155,16 @@ public class StandbyTest extends HostTest {
         }
     }
 
+    /** Holds a finger for this long where the alert button is, as the screen hands the touch on. */
+    private static void hold(StandbyActivity standby, long millis) {
+        View alert = standby.findViewById(R.id.B_alert);
+        int[] at = new int[2];
+        alert.getLocationInWindow(at);
+        standby.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                at[0] + alert.getWidth() / 2, at[1] + alert.getHeight() / 2, 0));
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
     @Test
     public void paidUserRaisesAnAlertByHoldingTheButton() throws Exception {
         String me = paidUser("Pat");
@@ -158,10 +174,8 @@ public class StandbyTest extends HostTest {
         logIn(me);
         position(-33.8, 151.2);
         StandbyActivity standby = standby(null);
-        View alert = standby.findViewById(R.id.B_alert);
-        assertEquals(View.VISIBLE, alert.getVisibility());
-        alert.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, standby.findViewById(R.id.B_alert).getVisibility());
+        hold(standby, 1000);
         assertEquals("Alert Active", text(standby.getWindow().getDecorView(), R.id.standby_text));
         String duress = read("gua-alert.txt").substring(2);
         assertEquals("1," + duress, read("gua-alert.txt"));
@@ -171,6 +185,11 @@ public class StandbyTest extends HostTest {
         ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
         assertEquals(2, ServerUtilities.association_locations(app(), duress).length());
         assertEquals(List.of("Guardian - Gil", "You"), titles(standby).stream().sorted().toList());
+
+        hold(standby, 1000);
+        assertEquals("0,0", read("gua-alert.txt"));
+        logIn(guardian);
+        assertNull(ServerUtilities.check_active_alerts(app()));
     }
 
     @Test
@@ -195,7 +214,7 @@ public class StandbyTest extends HostTest {
         write("gua-alert.txt", "1," + duress);
         StandbyActivity standby = standby(null);
         assertTrue(text(standby.getWindow().getDecorView(), R.id.sub_heading).startsWith("'Alarm active'"));
-        assertTrue(standby.findViewById(R.id.B_alert_cancel).performLongClick());
+        hold(standby, 1000);
         assertEquals("0,0", read("gua-alert.txt"));
         assertEquals(StandbyActivity.class.getName(), nextScreen());
         logIn(guardian);
@@ -211,7 +230,7 @@ public class StandbyTest extends HostTest {
         write("gua-alert.txt", "1," + ServerUtilities.push_alert(app()));
         write("gua-pin.txt", "1234,0,1");
         StandbyActivity standby = standby(null);
-        standby.findViewById(R.id.B_alert_cancel).performLongClick();
+        hold(standby, 1000);
         answer("9999", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Your PIN is incorrect", toast());
         assertEquals("1", read("gua-alert.txt").substring(0, 1));
