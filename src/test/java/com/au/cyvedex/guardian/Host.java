@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -92,6 +93,11 @@ final class Host {
         return sender;
     }
 
+    /** The row at this index of a list on a screen. */
+    static View row(View screen, int list, int index) {
+        return ((ViewGroup) screen.findViewById(list)).getChildAt(index);
+    }
+
     /** The device's position as its GPS provider reports it. */
     static void position(double latitude, double longitude) {
         LocationManager manager = (LocationManager) app().getSystemService(Activity.LOCATION_SERVICE);
@@ -108,11 +114,16 @@ final class Host {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mMap"), "markers");
     }
 
+    /** The owner asks the member to join the owner's safety net; the request stays pending. */
+    static void request(String owner, String member) throws Exception {
+        logIn(owner);
+        assertEquals(1, ServerUtilities.link_accounts(app(), "reg-" + owner, member));
+    }
+
     /** A confirmed safety net: the owner asked each member, and each member accepted. */
     static void net(String owner, String... members) throws Exception {
         for (String member : members) {
-            logIn(owner);
-            assertEquals(1, ServerUtilities.link_accounts(app(), "reg-" + owner, member));
+            request(owner, member);
             logIn(member);
             assertEquals(1, ServerUtilities.confirm_link(app(), owner));
         }

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,10 +24,6 @@ public class SafetyNetTest extends HostTest {
         receiver.myThread.join();
         ShadowLooper.idleMainLooper();
         return receiver;
-    }
-
-    private static View row(View screen, int list, int index) {
-        return ((ViewGroup) screen.findViewById(list)).getChildAt(index);
     }
 
     /** Taps a row's button, then Yes in the "Are you sure?" dialog where one opens. */
@@ -47,8 +42,7 @@ public class SafetyNetTest extends HostTest {
         String member = newUser("Mia");
         String pending = newUser("Pia");
         net(me, member);
-        logIn(me);
-        ServerUtilities.link_accounts(app(), "reg", pending);
+        request(me, pending);
         ReceiverSafetynetActivity receiver = receiver(null);
         assertEquals(View.VISIBLE, receiver.findViewById(R.id.B_receiveby).getVisibility());
         assertEquals(View.GONE, receiver.findViewById(R.id.safetynet_numbers).getVisibility());
@@ -115,8 +109,7 @@ public class SafetyNetTest extends HostTest {
         String me = newUser("Ann");
         net(joined, me);
         for (String owner : new String[] { asking, declined }) {
-            logIn(owner);
-            ServerUtilities.link_accounts(app(), "reg", me);
+            request(owner, me);
         }
         logIn(me);
         SenderSafetynetActivity sender = sender(null);

@@ -29,8 +29,7 @@ public class SettingsTest extends HostTest {
     public void unpaidSettingsOfferTheUpgradeWhichAnswersUnpaid() throws Exception {
         String owner = newUser("Olga");
         String me = newUser("Ann");
-        logIn(owner);
-        ServerUtilities.link_accounts(app(), "reg", me);
+        request(owner, me);
         logIn(me);
         SettingsActivity settings = settings();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.B_upgrade).getVisibility());
@@ -40,8 +39,7 @@ public class SettingsTest extends HostTest {
         click(settings, R.id.B_update_safetynet);
         Intent next = nextStarted();
         assertEquals(SenderSafetynetActivity.class.getName(), next.getComponent().getClassName());
-        View row = ((android.view.ViewGroup) sender(next).findViewById(R.id.sender_list)).getChildAt(0);
-        assertEquals("Olga", text(row, R.id.name));
+        assertEquals("Olga", text(row(sender(next).getWindow().getDecorView(), R.id.sender_list, 0), R.id.name));
     }
 
     @Test

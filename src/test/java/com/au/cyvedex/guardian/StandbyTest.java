@@ -57,8 +57,7 @@ public class StandbyTest extends HostTest {
     public void standbyShowsPendingRequestsWithAButtonToThem() throws Exception {
         String owner = newUser("Olga");
         String me = newUser("Ann");
-        logIn(owner);
-        ServerUtilities.link_accounts(app(), "reg", me);
+        request(owner, me);
         logIn(me);
         StandbyActivity standby = standby(null);
         assertTrue(ShadowToast.showedToast("New Safety Net Member Request Pending."));
@@ -204,14 +203,19 @@ public class StandbyTest extends HostTest {
         assertFalse(exists("gua-alert.txt"));
     }
 
-    @Test
-    public void restartRestoresTheAlertAndLongPressOnCancelClosesIt() throws Exception {
+    /** A paid user whose net holds a guardian, with an alert that gua-alert.txt saved; returns the guardian. */
+    private static String savedAlert() throws Exception {
         String me = paidUser("Pat");
         String guardian = newUser("Gil");
         net(me, guardian);
         logIn(me);
-        String duress = ServerUtilities.push_alert(app());
-        write("gua-alert.txt", "1," + duress);
+        write("gua-alert.txt", "1," + ServerUtilities.push_alert(app()));
+        return guardian;
+    }
+
+    @Test
+    public void restartRestoresTheAlertAndLongPressOnCancelClosesIt() throws Exception {
+        String guardian = savedAlert();
         StandbyActivity standby = standby(null);
         assertTrue(text(standby.getWindow().getDecorView(), R.id.sub_heading).startsWith("'Alarm active'"));
         hold(standby, 1000);
@@ -223,11 +227,7 @@ public class StandbyTest extends HostTest {
 
     @Test
     public void stopPinGuardsTheCancel() throws Exception {
-        String me = paidUser("Pat");
-        String guardian = newUser("Gil");
-        net(me, guardian);
-        logIn(me);
-        write("gua-alert.txt", "1," + ServerUtilities.push_alert(app()));
+        String guardian = savedAlert();
         write("gua-pin.txt", "1234,0,1");
         StandbyActivity standby = standby(null);
         hold(standby, 1000);
