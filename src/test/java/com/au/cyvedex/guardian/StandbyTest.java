@@ -154,14 +154,16 @@ public class StandbyTest extends HostTest {
         }
     }
 
-    /** Holds a finger for this long where the alert button is, as the screen hands the touch on. */
+    /** Holds a finger for this long where the alert button is and lifts it, as the screen hands the touches on. */
     private static void hold(StandbyActivity standby, long millis) {
         View alert = standby.findViewById(R.id.B_alert);
         int[] at = new int[2];
         alert.getLocationInWindow(at);
-        standby.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
-                at[0] + alert.getWidth() / 2, at[1] + alert.getHeight() / 2, 0));
+        float x = at[0] + alert.getWidth() / 2, y = at[1] + alert.getHeight() / 2;
+        View screen = standby.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -174,7 +176,7 @@ public class StandbyTest extends HostTest {
         position(-33.8, 151.2);
         StandbyActivity standby = standby(null);
         assertEquals(View.VISIBLE, standby.findViewById(R.id.B_alert).getVisibility());
-        hold(standby, 1000);
+        hold(standby, 1100);
         assertEquals("Alert Active", text(standby.getWindow().getDecorView(), R.id.standby_text));
         String duress = read("gua-alert.txt").substring(2);
         assertEquals("1," + duress, read("gua-alert.txt"));
@@ -193,14 +195,21 @@ public class StandbyTest extends HostTest {
 
     @Test
     public void shortPressRaisesNoAlert() throws Exception {
-        paidUser("Pat");
+        String me = paidUser("Pat");
+        String guardian = newUser("Gil");
+        net(me, guardian);
+        logIn(me);
         StandbyActivity standby = standby(null);
-        View alert = standby.findViewById(R.id.B_alert);
-        alert.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        alert.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 10, 10, 0));
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertFalse(exists("gua-alert.txt"));
+        for (int taps = 1; taps <= 2; taps++) {
+            for (int tap = 0; tap < taps; tap++) {
+                hold(standby, 400);
+            }
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertEquals("Account upgraded", toast());
+            assertFalse(exists("gua-alert.txt"));
+        }
+        logIn(guardian);
+        assertNull(ServerUtilities.check_active_alerts(app()));
     }
 
     /** A paid user whose net holds a guardian, with an alert that gua-alert.txt saved; returns the guardian. */
