@@ -195,10 +195,7 @@ public class StandbyTest extends HostTest {
 
     @Test
     public void shortPressRaisesNoAlert() throws Exception {
-        String me = paidUser("Pat");
-        String guardian = newUser("Gil");
-        net(me, guardian);
-        logIn(me);
+        String guardian = guardedUser();
         StandbyActivity standby = standby(null);
         for (int taps = 1; taps <= 2; taps++) {
             for (int tap = 0; tap < taps; tap++) {
@@ -212,12 +209,18 @@ public class StandbyTest extends HostTest {
         assertNull(ServerUtilities.check_active_alerts(app()));
     }
 
-    /** A paid user whose net holds a guardian, with an alert that gua-alert.txt saved; returns the guardian. */
-    private static String savedAlert() throws Exception {
+    /** Logs in a paid user whose net holds a guardian; returns the guardian. */
+    private static String guardedUser() throws Exception {
         String me = paidUser("Pat");
         String guardian = newUser("Gil");
         net(me, guardian);
         logIn(me);
+        return guardian;
+    }
+
+    /** A paid user whose net holds a guardian, with an alert that gua-alert.txt saved; returns the guardian. */
+    private static String savedAlert() throws Exception {
+        String guardian = guardedUser();
         write("gua-alert.txt", "1," + ServerUtilities.push_alert(app()));
         return guardian;
     }
