@@ -56,7 +56,7 @@ public class Functions {
     public void setLayoutFont(Typeface tf, TextView ... params) {
         for(int i = 0; i < params.length; i++) {
             params[i].setTypeface(tf);
-            params[i].setTypeface(null, Typeface.BOLD);
+            params[i].setTypeface(tf, Typeface.BOLD);
         }
     }
 
@@ -85,7 +85,7 @@ public class Functions {
 
     public void hideSoftKeyboard(Activity activity) {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 
 
@@ -167,7 +167,7 @@ public class Functions {
             BufferedReader br_pin = new BufferedReader(in_pin);
             try {
                 s = br_pin.readLine();
-
+                br_pin.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -175,6 +175,6 @@ public class Functions {
             Log.e("Test", "file not exists");
             s = "";
         }
-        return s;
+        return s == null ? "" : s;
     }
 }

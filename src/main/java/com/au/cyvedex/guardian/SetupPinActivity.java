@@ -418,7 +418,7 @@ public class SetupPinActivity extends Activity
 			try 
 			{
 				str = br.readLine();
-				
+				br.close();
 			} 
 			catch (IOException e2)
 			{
@@ -431,7 +431,7 @@ public class SetupPinActivity extends Activity
 			Log.e("Test","file not exists");
 			str = "";
 		}
-		return str;
+		return str == null ? "" : str;
    }
 
 	private void save_pin(String save_str)

@@ -216,7 +216,7 @@ public class SplashActivity extends Activity
 			try 
 			{
 				str = br.readLine();
-				
+				br.close();
 			} 
 			catch (IOException e2)
 			{
@@ -229,7 +229,7 @@ public class SplashActivity extends Activity
 			Log.e("Test","file not exists");
 			str = "";
 		}
-		return str;
+		return str == null ? "" : str;
    }
    
    public void run_pin_check( boolean cancel)

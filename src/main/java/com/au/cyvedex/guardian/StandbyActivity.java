@@ -93,6 +93,8 @@ public class StandbyActivity extends FragmentActivity {
 	public static int LONG_PRESS_TIME = 1000;
 
 	Vibrator vibrator;
+	PowerManager.WakeLock screenLock;
+	Dialog net_dialog;
 	TextView standby_text;
 	TextView sub_heading;
 	ImageView cancel_btn;
@@ -415,7 +417,7 @@ public class StandbyActivity extends FragmentActivity {
 
 					vibrator.vibrate(pattern, -1);
 					
-					PowerManager.WakeLock screenLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
+					screenLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
 					    PowerManager.SCREEN_DIM_WAKE_LOCK, "TAG");
 					screenLock.acquire();
 					
@@ -644,7 +646,7 @@ public class StandbyActivity extends FragmentActivity {
 		boolean internet = false;
 		if (functions.checkInternetConnection(StandbyActivity.this)) {
 			internet = true;
-		} else {
+		} else if (net_dialog == null || !net_dialog.isShowing()) {
 			Dialog dialog = new Dialog(StandbyActivity.this,R.style.cust_dialog);
 			dialog.setContentView(R.layout.maindialog);
 			dialog.setTitle("Internet Connection");
@@ -677,7 +679,7 @@ public class StandbyActivity extends FragmentActivity {
 				}
 			});
 			dialog.show();
-
+			net_dialog = dialog;
 		}
 		return internet;
 	}
@@ -907,7 +909,11 @@ public class StandbyActivity extends FragmentActivity {
 					});
 				}
 			} finally {
-				loadImgView.setVisibility(View.INVISIBLE);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						loadImgView.setVisibility(View.INVISIBLE);
+					}
+				});
 			}
 		}
 	};
@@ -957,7 +963,8 @@ public class StandbyActivity extends FragmentActivity {
 		Log.e("Test", "Will get all associated helpers of this user");
 		Log.e("Test", "duress_id " + duress_id);
 
-		mMap.clear();
+		if (mMap != null)
+			mMap.clear();
 
 		final BitmapDescriptor pin_helpee = BitmapDescriptorFactory
 				.fromResource(R.drawable.map_marker);
@@ -1118,6 +1125,13 @@ public class StandbyActivity extends FragmentActivity {
 			sub_heading.setText("");
 		}
 
+		if (m_handler != null) {
+			m_handler.removeCallbacks(m_statusChecker);
+		}
+		if (screenLock != null) {
+			screenLock.release();
+		}
+
 		if (mHelper != null) {
 			mHelper.dispose();
 			mHelper = null;
@@ -1146,7 +1160,7 @@ public class StandbyActivity extends FragmentActivity {
 			Log.d("Guardian App", "The thread is running bool is false!");
 		}
 		
-    	if (!myThread_running){
+    	if (!myThread_running && myThread.getState() == Thread.State.NEW){
 			
 			if(myThread.isAlive())
 			{
@@ -1214,7 +1228,7 @@ public class StandbyActivity extends FragmentActivity {
 			Log.e("Test", "file does not exist");
 
 		}
-		return text_from_file;
+		return text_from_file == null ? "" : text_from_file;
 	}
 
 	final Handler _handler = new Handler();

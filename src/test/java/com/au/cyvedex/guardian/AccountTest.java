@@ -224,7 +224,6 @@ public class AccountTest extends HostTest {
         type(details, R.id.name, name);
         type(details, R.id.email, email);
         type(details, R.id.phone, phone);
-        shadowOf(details).setCurrentFocus(details.findViewById(R.id.name));
         click(details, R.id.B_save);
         return details;
     }

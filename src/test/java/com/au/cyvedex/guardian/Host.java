@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -77,20 +78,20 @@ final class Host {
         write("gua-rid.txt", ServerUtilities.login(app(), phone, "pass1").getString("guid"));
     }
 
-    /** StandbyActivity as the host starts it, after its loading thread has handed over. */
-    static StandbyActivity standby(Intent intent) throws Exception {
-        StandbyActivity standby = Robolectric.buildActivity(StandbyActivity.class, intent).setup().get();
-        standby.myThread.join();
+    /** A screen with a loading thread as the host starts it, after that thread has handed over. */
+    static <T extends Activity> ActivityController<T> loaded(Class<T> screen, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        ReflectionHelpers.<Thread>getField(controller.get(), "myThread").join();
         ShadowLooper.idleMainLooper();
-        return standby;
+        return controller;
     }
 
-    /** SenderSafetynetActivity as the host starts it, after its loading thread has handed over. */
+    static StandbyActivity standby(Intent intent) throws Exception {
+        return loaded(StandbyActivity.class, intent).get();
+    }
+
     static SenderSafetynetActivity sender(Intent intent) throws Exception {
-        SenderSafetynetActivity sender = Robolectric.buildActivity(SenderSafetynetActivity.class, intent).setup().get();
-        sender.myThread.join();
-        ShadowLooper.idleMainLooper();
-        return sender;
+        return loaded(SenderSafetynetActivity.class, intent).get();
     }
 
     /** The row at this index of a list on a screen. */

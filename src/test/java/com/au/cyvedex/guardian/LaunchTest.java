@@ -30,6 +30,18 @@ public class LaunchTest extends HostTest {
     }
 
     @Test
+    public void anEmptyPinFileMeansNoPin() throws Exception {
+        newUser("Ann");
+        write("gua-pin.txt", "");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.splashTread.join();
+        assertEquals(StandbyActivity.class.getName(), nextScreen());
+        assertEquals("Standby", text(standby(null).getWindow().getDecorView(), R.id.standby_text));
+        SetupPinActivity setup = Robolectric.buildActivity(SetupPinActivity.class).setup().get();
+        assertEquals(View.GONE, setup.findViewById(R.id.B_change).getVisibility());
+    }
+
+    @Test
     public void splashAsksThePinAgainUntilLogout() throws Exception {
         write("gua-pin.txt", "1234,1,0");
         write("gua-rid.txt", "someone");

@@ -3,9 +3,15 @@ package com.au.cyvedex.guardian;
 import static com.au.cyvedex.guardian.Host.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -13,10 +19,14 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,11 +132,22 @@ public class StandbyTest extends HostTest {
         AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
         standby(again);
         assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
-        standby(new Intent(app(), StandbyActivity.class).putExtra("push_message", true)
-                .putExtra("push_message_text", "Bob accepted your request"));
+        ActivityController<StandbyActivity> pushed = loaded(StandbyActivity.class, new Intent(app(), StandbyActivity.class)
+                .putExtra("push_message", true).putExtra("push_message_text", "Bob accepted your request"));
         assertEquals("Request", shadowTitle());
         assertEquals("Bob accepted your request",
                 org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        pushed.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void destroyedStandbyStopsItsRepeatedCheck() throws Exception {
+        newUser("Ann");
+        loaded(StandbyActivity.class, null).pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     private static String shadowTitle() {
@@ -235,6 +256,20 @@ public class StandbyTest extends HostTest {
         assertEquals(StandbyActivity.class.getName(), nextScreen());
         logIn(guardian);
         assertNull(ServerUtilities.check_active_alerts(app()));
+    }
+
+    @Test
+    public void offlineAlertShowsOneConnectionDialog() throws Exception {
+        savedAlert();
+        standby(null);
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS);
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown += dialog.isShowing() && "Internet Connection".equals(shadowOf(dialog).getTitle()) ? 1 : 0;
+        }
+        assertEquals(1, shown);
     }
 
     @Test
