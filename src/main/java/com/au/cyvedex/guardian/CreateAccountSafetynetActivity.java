@@ -91,6 +91,7 @@ public class CreateAccountSafetynetActivity extends Activity {
 			String number_5_str = "";
 			
 			int name_email_server_int = 0; 
+			number_str = "";
 			
 			/*     ------- Adding numbers ---------   */
 			number_1_str = number_1_phone.getText().toString();
@@ -102,7 +103,6 @@ public class CreateAccountSafetynetActivity extends Activity {
 				if (name_email_server_int == 2) {
 					 Log.v("1234", "already associated");
 				}else {
-					// number_str is a field, so it also keeps numbers added by earlier clicks.
 					number_str += number_1_str;
 					association_failed = true;
 				}

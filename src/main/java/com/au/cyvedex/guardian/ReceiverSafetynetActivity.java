@@ -403,7 +403,7 @@ public class ReceiverSafetynetActivity extends Activity {
 		// Set dialog layout
 		dialog1.setContentView(R.layout.maindialog);
 		dialog1.setTitle("Remove Safety Net Member");
-		// Back key and outside touches do not close the dialog. Only the No button cancels it.
+		// Back key and outside touches do not close the dialog. Only its Yes and No buttons do.
 		dialog1.setCancelable(false);
 
 
@@ -415,7 +415,7 @@ public class ReceiverSafetynetActivity extends Activity {
 		btn_yes.setText("Yes");
 		btn_yes.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-
+				dialog1.dismiss();
 				if (type == "active")
 				{
 					remove_yes(associate_user_phone);	
@@ -620,7 +620,7 @@ public class ReceiverSafetynetActivity extends Activity {
 						}
 						else
 						{
-							number_str += number_1_str;
+							number_str = number_1_str;
 							association_failed = true;
 						}																
 					}									
@@ -771,6 +771,7 @@ public class ReceiverSafetynetActivity extends Activity {
 			BufferedReader br = new BufferedReader (in);
 			try {
 				data = br.readLine();
+				br.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

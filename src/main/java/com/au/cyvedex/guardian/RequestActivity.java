@@ -30,11 +30,12 @@ public class RequestActivity extends Activity {
 	}
 	
 	/**
-	 * Every button bound to this handler stops playback of mp.
+	 * Every button bound to this handler stops playback of mp, when there is one.
 	 */
 	public  void MenuButtonOnClick(View v) {
 		
-		mp.stop();
+		if (mp != null)
+			mp.stop();
 			
 	}
 }

@@ -49,6 +49,7 @@ public class SenderSafetynetActivity extends Activity {
 	public ImageView loadImgView;
 	AnimationDrawable loadingAnim;
 	Vibrator vibrator;
+	PowerManager.WakeLock wl;
 	JSONArray associations_obj = null;
 	long[] pattern = { 200,200,200,200,200,200 };
 	boolean paid;
@@ -67,7 +68,11 @@ public class SenderSafetynetActivity extends Activity {
 						});
 				}
 			} finally {
-				loadImgView.setVisibility(View.INVISIBLE);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						loadImgView.setVisibility(View.INVISIBLE);
+					}
+				});
 			}
 		}
 	};
@@ -102,7 +107,7 @@ public class SenderSafetynetActivity extends Activity {
 			if (new_request){
 				vibrator.vibrate(pattern,-1);
 				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-				PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "TAG");
+				wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "TAG");
 				wl.acquire();
 				Toast.makeText(this, "New Safety Net Request Pending.", Toast.LENGTH_SHORT).show();
 			}
@@ -124,6 +129,13 @@ public class SenderSafetynetActivity extends Activity {
 
 	public void onPause() {
 		super.onPause();
+	}
+
+	public void onDestroy() {
+		super.onDestroy();
+		if (wl != null) {
+			wl.release();
+		}
 	}
 
 	public void onRestart() {
@@ -296,6 +308,7 @@ public class SenderSafetynetActivity extends Activity {
 		btn_yes.setText("Yes");
 		btn_yes.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				dialog1.dismiss();
 				if (type == "active"){
 					remove_yes(associate_user_phone);
 				}else{
@@ -460,6 +473,7 @@ public class SenderSafetynetActivity extends Activity {
 				String s;
 				try {
 					s = br.readLine();
+					br.close();
 					Log.e("Test", "gettings file lines "+s);
 					if (s == null) {
 						s = "";
@@ -498,6 +512,7 @@ public class SenderSafetynetActivity extends Activity {
 
 			try {
 				s = br.readLine();
+				br.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

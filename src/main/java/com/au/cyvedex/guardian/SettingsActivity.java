@@ -255,6 +255,7 @@ public class SettingsActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		System.out.println("onActivityResult(" + requestCode + "," + resultCode
 				+ "," + data);
+		activityresult = true;
 		if (mHelper == null)
 			return;
 
@@ -572,6 +573,7 @@ public class SettingsActivity extends Activity {
 	public void onResume() {
 
 		super.onResume();
+		activityresult = false;
 		if (check_net()) {
 			Log.v("1234", "act resumed ");
 			// hide loading icon
@@ -611,6 +613,7 @@ public class SettingsActivity extends Activity {
 
 			try {
 				line = br.readLine();
+				br.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

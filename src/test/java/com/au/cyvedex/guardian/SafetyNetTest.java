@@ -12,18 +12,17 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 14, 15, 16 and 17: the safety net screens. */
 public class SafetyNetTest extends HostTest {
 
     private static ReceiverSafetynetActivity receiver(Intent intent) throws Exception {
-        ReceiverSafetynetActivity receiver = Robolectric.buildActivity(ReceiverSafetynetActivity.class, intent).setup().get();
-        receiver.myThread.join();
-        ShadowLooper.idleMainLooper();
-        return receiver;
+        return loaded(ReceiverSafetynetActivity.class, intent).get();
     }
 
     /** Taps a row's button, then Yes in the "Are you sure?" dialog where one opens. */
@@ -148,9 +147,13 @@ public class SafetyNetTest extends HostTest {
     @Test
     public void newRequestVibratesAndSaysSo() throws Exception {
         newUser("Ann");
-        sender(new Intent(app(), SenderSafetynetActivity.class).putExtra("new_request", true));
+        ActivityController<SenderSafetynetActivity> sender = loaded(SenderSafetynetActivity.class,
+                new Intent(app(), SenderSafetynetActivity.class).putExtra("new_request", true));
         assertEquals("New Safety Net Request Pending.", toast());
         assertTrue(shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        sender.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -182,6 +185,8 @@ public class SafetyNetTest extends HostTest {
         Intent confirm = nextStarted();
         assertEquals(CreateAccountSafetynetConfirmActivity.class.getName(), confirm.getComponent().getClassName());
         assertEquals(friend + ",0499999999", confirm.getStringExtra("number_str"));
+        click(screen, R.id.B_continue3);
+        assertEquals("0499999999", nextStarted().getStringExtra("number_str"));
 
         screen = Robolectric.buildActivity(CreateAccountSafetynetActivity.class).setup().get();
         type(screen, R.id.number_2_phone, friend);
