@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,11 +93,11 @@ public class CameraActivity extends Activity {
 			
 		}
 		finally{
-			// The stored line is read by position as name,email,phone,password, so it must hold at
-			// least four comma-separated fields.
+			// The stored line is read by position as name,email,phone,password; missing fields
+			// stay null.
 			if (!user_data.isEmpty()){
 				Log.v("1234", "user data loaded");
-				user_array = user_data.split(",");
+				user_array = Arrays.copyOf(user_data.split(","), 4);
 				if(user_array[0]!= null && user_array[0]!=""){
 					name= user_array[0];
 				}
@@ -121,7 +122,7 @@ public class CameraActivity extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}finally{
-					 my_avatar=decodeBase64(user_avatar);
+					 my_avatar= user_avatar == null ? null : decodeBase64(user_avatar);
 					select_image.setImageBitmap(my_avatar);
 					Log.e("Test", "image should be set");
 					}
@@ -172,8 +173,7 @@ public class CameraActivity extends Activity {
 	public void onRestart() {
 		  super.onRestart();
 		  // Returning from the camera or gallery restarts this activity; the flag keeps that
-		  // return from opening the PIN check. It is never reset, so once a picture result has
-		  // arrived, later restarts of this instance skip the check too.
+		  // return from opening the PIN check. onResume resets it, so later restarts check again.
 		  if(!activityresult)
 		  {
 		  Intent myIntent = new Intent(this, StandbyActivity.class);
@@ -186,7 +186,7 @@ public class CameraActivity extends Activity {
 	
 	public void onResume() {
 		 super.onResume();
-		 
+		 activityresult = false;
 		     overridePendingTransition(android.R.anim.fade_in,
 		       android.R.anim.fade_out);
 		}
@@ -224,7 +224,15 @@ public class CameraActivity extends Activity {
 		        	// The gallery image is decoded at full resolution before it is cropped and
 		        	// scaled.
 		        	Bitmap bmp = BitmapFactory.decodeStream(imageStream);
-		        	
+		        	try {
+		        		imageStream.close();
+		        	} catch (IOException e) {
+		        		e.printStackTrace();
+		        	}
+		        	if (bmp == null) {
+		        		Toast.makeText(getBaseContext(), "Error uploading image, try again", Toast.LENGTH_SHORT).show();
+		        		break;
+		        	}
 		        	Bitmap resized_bmp = getResizedBitmap(bmp,60, 60);
 		        	
 		        	Log.v("1234", "imageStream "+imageStream);
@@ -360,6 +368,7 @@ public class CameraActivity extends Activity {
 			 	String data="";
 			 	try {
 					data =br.readLine();
+					br.close();
 					Log.e("Test", "getting file lines");
 					if(data==null){
 						data="";

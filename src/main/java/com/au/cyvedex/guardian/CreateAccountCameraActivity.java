@@ -29,6 +29,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,13 +91,13 @@ public class CreateAccountCameraActivity extends Activity {
 			e.printStackTrace();
 		}finally{
 			if(user_data.isEmpty() != true) {
-				Log.v("1234", "user data:  " + user_data);
+				Log.v("1234", "user data loaded");
 				
 				//split information and set it to strings
-				user_array = user_data.split(",");
+				user_array = Arrays.copyOf(user_data.split(","), 4);
 				
 				// The stored line is read by position as name,email,phone,password. The password
-				// field is index 3.
+				// field is index 3; missing fields stay null.
 				if(user_array[0] != null && user_array[0] != "") {
 					name = user_array[0];
 				}
@@ -123,7 +124,7 @@ public class CreateAccountCameraActivity extends Activity {
 					e.printStackTrace();
 				}finally {
 					// Runs whether or not the avatar field was read from the response.
-					my_avatar = decodeBase64(user_avatar);
+					my_avatar = user_avatar == null ? null : decodeBase64(user_avatar);
 					select_image.setImageBitmap(my_avatar);
 					Log.e("Test", "image should be set");
 				}
@@ -203,6 +204,15 @@ public class CreateAccountCameraActivity extends Activity {
 				}
 	            if (imageStream != null) {
 	            	Bitmap bmp = BitmapFactory.decodeStream(imageStream);
+	            	try {
+	            		imageStream.close();
+	            	} catch (IOException e) {
+	            		e.printStackTrace();
+	            	}
+	            	if (bmp == null) {
+	            		Toast.makeText(getBaseContext(), "Error uploading pic, try again", 0).show();
+	            		break;
+	            	}
 	            	Bitmap resized_bmp = getResizedBitmap(bmp, 60, 60);
 	            	Log.v("1234", "imageStream " + imageStream);
 		            String encoded_image = encodeTobase64(resized_bmp);
@@ -341,6 +351,7 @@ public class CreateAccountCameraActivity extends Activity {
 	    		BufferedReader br = new BufferedReader(in);
 	    		try {      
 	    		    String data = br.readLine();
+	    		    br.close();
 	    		    Log.e("Test", "getting file lines " + data);
 	    		    if (data == null) {
 	    		    	data = "";

@@ -21,6 +21,7 @@ import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -120,7 +121,8 @@ public class AccountTest extends HostTest {
         String phone = newUser("Bob");
         write("gua-user.txt", "Bob,Bob@mail.example," + phone + ",pass1");
         ServerUtilities.save_avatar(app(), CameraActivity.encodeTobase64(photo(60, 60)));
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraActivity camera = screen.get();
         assertNotNull(((android.widget.ImageView) camera.findViewById(R.id.B_image_select)).getDrawable());
 
         Uri picked = Uri.parse("content://media/external/images/media/1");
@@ -129,17 +131,37 @@ public class AccountTest extends HostTest {
         shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
         choose(camera, AlertDialog.BUTTON_NEGATIVE, new Intent().setData(picked));
         assertEquals("Profile pic successfully saved", toast());
+        screen.pause().stop().restart().resume();
+        assertNull(nextStarted());
+        screen.pause().stop().restart().resume();
+        assertTrue(nextStarted().getBooleanExtra("check_pin", false));
         click(camera, R.id.B_back);
         assertEquals(MyDetailsActivity.class.getName(), nextScreen());
     }
 
+    /** Picks from the gallery a file that is no picture. */
+    private static void pickNoPicture(Activity activity) {
+        Uri picked = Uri.parse("content://media/external/images/media/2");
+        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("no picture".getBytes()));
+        choose(activity, AlertDialog.BUTTON_NEGATIVE, new Intent().setData(picked));
+    }
+
     @Test
-    public void pictureScreensShowTheDefaultAndTheErrorWithoutAUser() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureScreensShowTheDefaultAndTheErrorWithoutAUser() throws Exception {
+        write("gua-user.txt", "Kim,kim@mail.example,0411000222,");
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
         assertNotNull(camera.findViewById(R.id.B_image_select).getBackground());
+        pickNoPicture(camera);
+        assertEquals("Error uploading image, try again", toast());
+        ShadowToast.reset();
         choose(camera, AlertDialog.BUTTON_POSITIVE, new Intent().putExtra("data", photo(100, 100)));
         assertEquals("Error uploading image, try again", toast());
         CreateAccountCameraActivity signUp = Robolectric.buildActivity(CreateAccountCameraActivity.class).setup().get();
+        assertNotNull(signUp.findViewById(R.id.B_image_select).getBackground());
+        pickNoPicture(signUp);
+        assertEquals("Error uploading pic, try again", toast());
+        ShadowToast.reset();
         choose(signUp, AlertDialog.BUTTON_POSITIVE, new Intent().putExtra("data", photo(100, 100)));
         assertEquals("Error uploading pic, try again", toast());
     }
