@@ -546,8 +546,8 @@ public void get_new_associations(){
     	vibrator.cancel();
     	
     	if (v.getId() == R.id.B_stop) {
-    		// 8 is View.GONE, so the stop button disappears after one press.
-    		v.setVisibility(8);
+    		// The stop button disappears after one press.
+    		v.setVisibility(View.GONE);
     	} 
     	
     	if (v.getId() == R.id.B_standby) {

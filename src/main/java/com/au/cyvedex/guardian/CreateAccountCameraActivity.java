@@ -210,7 +210,7 @@ public class CreateAccountCameraActivity extends Activity {
 	            		e.printStackTrace();
 	            	}
 	            	if (bmp == null) {
-	            		Toast.makeText(getBaseContext(), "Error uploading pic, try again", 0).show();
+	            		Toast.makeText(getBaseContext(), "Error uploading pic, try again", Toast.LENGTH_SHORT).show();
 	            		break;
 	            	}
 	            	Bitmap resized_bmp = getResizedBitmap(bmp, 60, 60);
@@ -243,10 +243,10 @@ public class CreateAccountCameraActivity extends Activity {
         		select_image.setVisibility(View.VISIBLE);
         		select_image.setImageBitmap(bmp);
         		choose_image_btn.setText("Choose another picture");
-            	Toast.makeText(getBaseContext(), "Profile pic successfully saved", 0).show();
+            	Toast.makeText(getBaseContext(), "Profile pic successfully saved", Toast.LENGTH_SHORT).show();
 			}
 			else {
-            	Toast.makeText(getBaseContext(), "Error uploading pic, try again", 0).show();
+            	Toast.makeText(getBaseContext(), "Error uploading pic, try again", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

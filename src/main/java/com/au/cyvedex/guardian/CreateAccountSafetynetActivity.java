@@ -175,7 +175,7 @@ public class CreateAccountSafetynetActivity extends Activity {
 				myIntent.putExtras(args);
 				startActivity(myIntent);
 			} else {
-				Toast.makeText(getApplicationContext(), "Request succeffully sent", 0).show();
+				Toast.makeText(getApplicationContext(), "Request succeffully sent", Toast.LENGTH_SHORT).show();
 				Intent myIntent = new Intent(this, StandbyActivity.class);
 				startActivity(myIntent);
 			}

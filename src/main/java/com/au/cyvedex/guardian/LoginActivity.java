@@ -60,7 +60,7 @@ public class LoginActivity extends Activity {
 
         loadImgView = (ImageView) findViewById(R.id.loading_image);
 
-        UserDetails = getApplicationContext().getSharedPreferences("UserDetails", 0);
+        UserDetails = getApplicationContext().getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
 
     }
 

@@ -60,7 +60,7 @@ public class MyDetailsActivity extends Activity {
 		
 		loadImgView = (ImageView)findViewById(R.id.loading_image);
 		
-		UserDetails = getApplicationContext().getSharedPreferences("UserDetails", 0); // Get user prefs
+		UserDetails = getApplicationContext().getSharedPreferences("UserDetails", Context.MODE_PRIVATE); // Get user prefs
 		
 		//saving the layout for functions
 		RelativeLayout layout = (RelativeLayout)findViewById(R.id.mydetails);
@@ -107,7 +107,7 @@ public class MyDetailsActivity extends Activity {
 			
 			// The loader is shown before any branch runs. The navigation branches never hide it,
 			// so onResume hides it when this screen returns.
-			loadImgView.setVisibility(0);
+			loadImgView.setVisibility(View.VISIBLE);
 			
 			
 			//if back clicked
@@ -190,21 +190,21 @@ public class MyDetailsActivity extends Activity {
 							
 							Log.e("Test","all saved ");
 							
-							loadImgView.setVisibility(8);
+							loadImgView.setVisibility(View.GONE);
 							Toast.makeText(getApplicationContext(), "Your Details Saved", Toast.LENGTH_SHORT).show();
 							//hide keyboard
 							functions.hideSoftKeyboard(this);
 						}
 						else if (user_updated ==2) {
-							loadImgView.setVisibility(8);
+							loadImgView.setVisibility(View.GONE);
 							Toast.makeText(getApplicationContext(), "Not Saved - number may be in use", Toast.LENGTH_SHORT).show();
 						}
 						else {
-							loadImgView.setVisibility(8);
+							loadImgView.setVisibility(View.GONE);
 							Toast.makeText(getApplicationContext(), "Error saving", Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						loadImgView.setVisibility(8);
+						loadImgView.setVisibility(View.GONE);
 						Toast.makeText(getApplicationContext(), "Please check all fields", Toast.LENGTH_SHORT).show();
 					}
 					
@@ -254,7 +254,7 @@ public class MyDetailsActivity extends Activity {
 				  });
 				  dialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int id) {
-					   loadImgView.setVisibility(8);
+					   loadImgView.setVisibility(View.GONE);
 				    dialog.cancel();
 				   }
 				  });

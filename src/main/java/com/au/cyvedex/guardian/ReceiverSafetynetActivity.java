@@ -791,7 +791,7 @@ public class ReceiverSafetynetActivity extends Activity {
 
 		try {
 
-			decodedByte = Base64.decode(input, 0);
+			decodedByte = Base64.decode(input, Base64.DEFAULT);
 
 		} catch (Exception e) {
 

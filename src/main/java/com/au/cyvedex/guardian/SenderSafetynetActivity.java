@@ -525,7 +525,7 @@ public class SenderSafetynetActivity extends Activity {
 		byte[] decodedByte = null;
 
 		try {
-			decodedByte = Base64.decode(input, 0);
+			decodedByte = Base64.decode(input, Base64.DEFAULT);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -123,7 +123,7 @@ public class SettingsActivity extends Activity {
 											is_paid = true;
 											SharedPreferences preferences = getApplicationContext()
 													.getSharedPreferences(
-															"UserDetails", 0);
+															"UserDetails", MODE_PRIVATE);
 											Editor e = preferences.edit();
 											e.putBoolean("PaidUser", true);
 											e.commit();

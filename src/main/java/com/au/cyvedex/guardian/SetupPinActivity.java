@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.View;
@@ -216,7 +217,7 @@ public class SetupPinActivity extends Activity
 		 
 		 // Set an EditText view to get user input 
 		 final EditText input = new EditText(this);
-		 input.setInputType(130);
+		 input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		 input.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 		 

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.View;
@@ -241,7 +242,7 @@ public class SplashActivity extends Activity
 		 
 		 // Set an EditText view to get user input 
 		 final EditText input = new EditText(this);
-		 input.setInputType(130);
+		 input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		 input.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 		 alert.setView(input);
