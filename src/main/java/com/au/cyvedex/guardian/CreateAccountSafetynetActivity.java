@@ -90,17 +90,17 @@ public class CreateAccountSafetynetActivity extends Activity {
 			String number_4_str = "";
 			String number_5_str = "";
 			
-			int name_email_server_int = 0; 
+			int link_result = 0; 
 			number_str = "";
 			
 			/*     ------- Adding numbers ---------   */
 			number_1_str = number_1_phone.getText().toString();
 			if (!number_1_str.isEmpty()) {
 				Log.v("1234", "number 1 is set");
-				name_email_server_int = ServerUtilities.link_accounts(CreateAccountSafetynetActivity.this, regId, number_1_str);
+				link_result = ServerUtilities.link_accounts(CreateAccountSafetynetActivity.this, regId, number_1_str);
 				// A result of 2 counts as already associated. Any other value puts the number on
 				// the invite list and sends the user to the confirm screen.
-				if (name_email_server_int == 2) {
+				if (link_result == 2) {
 					 Log.v("1234", "already associated");
 				}else {
 					number_str += number_1_str;
@@ -111,8 +111,8 @@ public class CreateAccountSafetynetActivity extends Activity {
 			number_2_str = number_2_phone.getText().toString();
 			if (!number_2_str.isEmpty()) {
 				Log.v("1234", "number 2 is set");
-				name_email_server_int = ServerUtilities.link_accounts(CreateAccountSafetynetActivity.this, regId, number_2_str);
-				if (name_email_server_int == 2) {
+				link_result = ServerUtilities.link_accounts(CreateAccountSafetynetActivity.this, regId, number_2_str);
+				if (link_result == 2) {
 					 Log.v("1234", "already associated");
 				}else {
 					// Add a comma only after an existing entry, so the list has no leading comma.
@@ -125,8 +125,8 @@ public class CreateAccountSafetynetActivity extends Activity {
 			number_3_str = number_3_phone.getText().toString();
 			if (!number_3_str.isEmpty()) {
 				Log.v("1234", "number 3 is set");
-				name_email_server_int = ServerUtilities.link_accounts(CreateAccountSafetynetActivity.this, regId, number_3_str);
-				if (name_email_server_int == 2) {
+				link_result = ServerUtilities.link_accounts(CreateAccountSafetynetActivity.this, regId, number_3_str);
+				if (link_result == 2) {
 					 Log.v("1234", "already associated");
 				}else {
 					number_str += (number_str.isEmpty() ? "" : ",") + number_3_str;
@@ -138,8 +138,8 @@ public class CreateAccountSafetynetActivity extends Activity {
 			number_4_str = number_4_phone.getText().toString();
 			if (!number_4_str.isEmpty()) {
 				Log.v("1234", "number 4 is set");
-				name_email_server_int = ServerUtilities.link_accounts(CreateAccountSafetynetActivity.this, regId, number_4_str);
-				if (name_email_server_int == 2) {
+				link_result = ServerUtilities.link_accounts(CreateAccountSafetynetActivity.this, regId, number_4_str);
+				if (link_result == 2) {
 					 Log.v("1234", "already associated");
 				}else {
 					number_str += (number_str.isEmpty() ? "" : ",") + number_4_str;
@@ -150,8 +150,8 @@ public class CreateAccountSafetynetActivity extends Activity {
 			number_5_str = number_5_phone.getText().toString();
 			if (!number_5_str.isEmpty()) {
 				Log.v("1234", "number 5 is set");
-				name_email_server_int = ServerUtilities.link_accounts(CreateAccountSafetynetActivity.this, regId, number_5_str);
-				if (name_email_server_int == 2) {
+				link_result = ServerUtilities.link_accounts(CreateAccountSafetynetActivity.this, regId, number_5_str);
+				if (link_result == 2) {
 					 Log.v("1234", "already associated");
 				}else {
 					number_str += (number_str.isEmpty() ? "" : ",") + number_5_str;

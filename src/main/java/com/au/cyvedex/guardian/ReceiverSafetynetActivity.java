@@ -242,7 +242,7 @@ public class ReceiverSafetynetActivity extends Activity {
 			for (int i = 0; i < this.associations_obj.length(); i++)
 			{
 				// Inflate the row without attaching it yet
-				View v1 = getLayoutInflater().inflate(R.layout.receiver_list_row, parent, false);
+				View row_view = getLayoutInflater().inflate(R.layout.receiver_list_row, parent, false);
 
 				// Get the row data
 				JSONObject row = null;
@@ -253,13 +253,13 @@ public class ReceiverSafetynetActivity extends Activity {
 				}
 
 				try {
-					TextView name = (TextView) v1.findViewById(R.id.name); 
-					TextView phone = (TextView) v1.findViewById(R.id.phone); 
-					TextView email = (TextView) v1.findViewById(R.id.email); 
-					ImageView remove =(ImageView) v1.findViewById(R.id.remove);
-					ImageView linked =(ImageView) v1.findViewById(R.id.linked);
-					ImageView link_pending =(ImageView) v1.findViewById(R.id.link_pending);
-					ImageView avatar = (ImageView) v1.findViewById(R.id.avatar); 
+					TextView name = (TextView) row_view.findViewById(R.id.name); 
+					TextView phone = (TextView) row_view.findViewById(R.id.phone); 
+					TextView email = (TextView) row_view.findViewById(R.id.email); 
+					ImageView remove =(ImageView) row_view.findViewById(R.id.remove);
+					ImageView linked =(ImageView) row_view.findViewById(R.id.linked);
+					ImageView link_pending =(ImageView) row_view.findViewById(R.id.link_pending);
+					ImageView avatar = (ImageView) row_view.findViewById(R.id.avatar); 
 
 
 					// active and associate_user_phone are required. If either is missing, the
@@ -378,7 +378,7 @@ public class ReceiverSafetynetActivity extends Activity {
 
 
 				// Add to parent
-				parent.addView(v1);
+				parent.addView(row_view);
 			}
 		}
 

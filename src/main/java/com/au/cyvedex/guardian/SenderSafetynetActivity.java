@@ -189,7 +189,7 @@ public class SenderSafetynetActivity extends Activity {
 			for (int i = 0; i < associations_obj.length(); i++) {
 				
 				
-				View v3 = getLayoutInflater().inflate(R.layout.sender_list_row, parent, false);
+				View row_view = getLayoutInflater().inflate(R.layout.sender_list_row, parent, false);
 				JSONObject row = null;
 				try {
 					row = associations_obj.getJSONObject(i);
@@ -211,15 +211,15 @@ public class SenderSafetynetActivity extends Activity {
 					Log.v("1234","association_requester_avatar "+association_requester_avatar);
 					Log.v("1234","association_requester_avatar "+association_requester_email);
 					
-					TextView name = (TextView) v3.findViewById(R.id.name);
-					TextView phone = (TextView) v3.findViewById(R.id.phone);
-					TextView email = (TextView) v3.findViewById(R.id.email);
-					Button accept = (Button) v3.findViewById(R.id.accept);
-					ImageView remove = (ImageView) v3.findViewById(R.id.remove);
-					ImageView linked = (ImageView) v3.findViewById(R.id.linked);
-					ImageView link_pending = (ImageView) v3.findViewById(R.id.link_pending);
-					ImageView avatar = (ImageView) v3.findViewById(R.id.avatar);
-					Button decline = (Button) v3.findViewById(R.id.decline);
+					TextView name = (TextView) row_view.findViewById(R.id.name);
+					TextView phone = (TextView) row_view.findViewById(R.id.phone);
+					TextView email = (TextView) row_view.findViewById(R.id.email);
+					Button accept = (Button) row_view.findViewById(R.id.accept);
+					ImageView remove = (ImageView) row_view.findViewById(R.id.remove);
+					ImageView linked = (ImageView) row_view.findViewById(R.id.linked);
+					ImageView link_pending = (ImageView) row_view.findViewById(R.id.link_pending);
+					ImageView avatar = (ImageView) row_view.findViewById(R.id.avatar);
+					Button decline = (Button) row_view.findViewById(R.id.decline);
 
 					Log.v("1234", "debug 1");
 					remove.setVisibility(View.VISIBLE);
@@ -284,15 +284,15 @@ public class SenderSafetynetActivity extends Activity {
 					e.printStackTrace();
 				}
 
-				parent.addView(v3);
+				parent.addView(row_view);
 
 			}
 		} else {
 
-			View v3 = getLayoutInflater().inflate(R.layout.sender_list_row, parent, false);
-			TextView name = (TextView) v3.findViewById(R.id.name);
+			View row_view = getLayoutInflater().inflate(R.layout.sender_list_row, parent, false);
+			TextView name = (TextView) row_view.findViewById(R.id.name);
 			name.setText("Currently no users are associated with you");
-			parent.addView(v3);
+			parent.addView(row_view);
 
 		}
 	}

@@ -400,8 +400,8 @@ public class SetupPinActivity extends Activity
 		 
 		Log.e("Test","going to get pin file");
 		//read the file 
-		File asd = _this.getFileStreamPath("gua-pin.txt");
-		if (asd.exists())
+		File pinfile = _this.getFileStreamPath("gua-pin.txt");
+		if (pinfile.exists())
 		{
 			Log.e("Test","file exists");
 			FileInputStream fis = null;

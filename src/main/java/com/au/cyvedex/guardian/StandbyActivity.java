@@ -237,8 +237,8 @@ public class StandbyActivity extends FragmentActivity {
 				try {
 					paid = ServerUtilities.check_paid(StandbyActivity.this);
 
-				} catch (Exception e5) {
-					e5.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 			}
@@ -976,8 +976,8 @@ public class StandbyActivity extends FragmentActivity {
 		try {
 			associations_obj = ServerUtilities.association_locations(
 					StandbyActivity.this, duress_id);
-		} catch (Exception e11) {
-			e11.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		Log.v("1234", "associations_obj " + associations_obj);
 
@@ -1003,7 +1003,7 @@ public class StandbyActivity extends FragmentActivity {
 							.getString("user_phone");
 					String received_lat = associate_row.getString("latitude");
 					String received_lon = associate_row.getString("longitude");
-					int received_przno = associate_row
+					int duress_trigger_user = associate_row
 							.getInt("duress_trigger_user");
 					associate_row.getString("duress_alert_active");
 
@@ -1014,14 +1014,14 @@ public class StandbyActivity extends FragmentActivity {
 
 					Log.v("1234", "will call location of this associate e "
 							+ associate_name);
-					Log.v("1234", "duress_trigger_user " + received_przno);
+					Log.v("1234", "duress_trigger_user " + duress_trigger_user);
 
 					Double this_lat = Double.parseDouble(received_lat);
 					Double this_lon = Double.parseDouble(received_lon);
 
 					String title;
 
-					if (received_przno == 1) {
+					if (duress_trigger_user == 1) {
 						if (my_alert_active) {
 							Log.v("1234", "this user is in trouble");
 							// this is me
@@ -1045,7 +1045,7 @@ public class StandbyActivity extends FragmentActivity {
 
 						LatLng myPos = new LatLng(this_lat, this_lon);
 
-						if (received_przno == 1) {
+						if (duress_trigger_user == 1) {
 							mMap.moveCamera(CameraUpdateFactory
 									.newLatLngZoom(myPos, 13));
 
