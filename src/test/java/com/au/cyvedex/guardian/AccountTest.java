@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** Jobs 4, 5, 6, 7, 11 and 12: the user's own account. */
+/** The user's own account: profile, picture, upgrade at sign-up, login, my details and password. */
 public class AccountTest extends HostTest {
 
     private static SharedPreferences prefs() {

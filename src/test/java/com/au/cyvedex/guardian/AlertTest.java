@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 18 and 20: the alert screen opened by a duress push, and the display-message broadcast. */
+/** The alert screen opened by a duress push, and the display-message broadcast. */
 public class AlertTest extends HostTest {
 
     private String raiser;

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 3 and 21: launch, first run, MainActivity and the plain screens. */
+/** Launch, first run, MainActivity and the plain screens. */
 public class LaunchTest extends HostTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14, 15, 16 and 17: the safety net screens. */
+/** The safety net screens. */
 public class SafetyNetTest extends HostTest {
 
     private static ReceiverSafetynetActivity receiver(Intent intent) throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 10 and 13: SettingsActivity and SetupPinActivity, and the PIN file they share. */
+/** SettingsActivity and SetupPinActivity, and the PIN file they share. */
 public class SettingsTest extends HostTest {
 
     private static SettingsActivity settings() {

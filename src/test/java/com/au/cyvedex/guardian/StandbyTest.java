@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8, 9 and 22: StandbyActivity for unpaid and paid users, and the restart of every screen. */
+/** StandbyActivity for unpaid and paid users, and the restart of every screen. */
 public class StandbyTest extends HostTest {
 
     private static List<String> titles(Activity activity) {

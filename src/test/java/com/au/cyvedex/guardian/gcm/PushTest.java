@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 19: pushes delivered to GcmBroadcastReceiver and handled by GCMIntentService. */
+/** Pushes delivered to GcmBroadcastReceiver and handled by GCMIntentService. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
