@@ -1162,12 +1162,6 @@ public class StandbyActivity extends FragmentActivity {
 		
     	if (!myThread_running && myThread.getState() == Thread.State.NEW){
 			
-			if(myThread.isAlive())
-			{
-				myThread.stop();
-				myThread = null;
-			}
-
 			Log.d("Guardian App", "Starting thread!");
 			myThread.start();
 		}
